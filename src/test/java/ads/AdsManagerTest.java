@@ -224,11 +224,11 @@ public class AdsManagerTest {
     @Test
     public void rewardedVideoHandsTheRewardToItsCallback() {
         RewardedVideoAd.rewardAmount = 7;
-        AdsManager started = new AdsManager(activity, BannerType.NONE, InterstitialType.NONE,
+        AdsManager manager = new AdsManager(activity, BannerType.NONE, InterstitialType.NONE,
                 RewardedVideoType.NORMAL, false);
         idle();
         int[] reward = {0};
-        started.showRewardedVideoAd(amount -> reward[0] = amount);
+        manager.showRewardedVideoAd(amount -> reward[0] = amount);
         idle();
         assertEquals(7, reward[0]);
     }
