@@ -53,7 +53,7 @@ public class AdsManager {
     private boolean interstitialInitShow = false;
     private boolean interstitialAdReady = false;
     private boolean rewardedVideoAdReady = false;
-    private boolean isPause = false;
+    private volatile boolean isPause = false;
 
     private Timer adTimer = null;
 
@@ -571,12 +571,18 @@ public class AdsManager {
     }
 
     /**
-     * The timer is not cancelled here, so timer ticks can still post messages after the pending
-     * ones are cleared.
+     * The timer is cancelled, so its thread ends and later ticks post nothing.
      */
     public void destroy() {
         if (mBannerAd != null) {
             mBannerAd.destroy();
+            if (webView == null) {
+                ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).removeView(mBannerAd);
+            }
+        }
+
+        if (adTimer != null) {
+            adTimer.cancel();
         }
 
         if (adHandler != null) {
@@ -592,7 +598,7 @@ public class AdsManager {
         @Override
         protected Integer doInBackground(String... params) {
             Integer result = 0;
-            HttpURLConnection urlConnection;
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(params[0]);
                 urlConnection = (HttpURLConnection) url.openConnection();
@@ -625,9 +631,13 @@ public class AdsManager {
                     result = 0;
                 }
             } catch (Exception e) {
-                // getLocalizedMessage() can be null for some exceptions, so this log call is not
-                // guaranteed to print text.
-                Log.d("AdsManager", e.getLocalizedMessage());
+                // getLocalizedMessage() can be null for some exceptions, and Log throws on a null
+                // message.
+                Log.d("AdsManager", String.valueOf(e.getLocalizedMessage()));
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return result;

@@ -27,6 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -235,14 +236,21 @@ public class AdsManagerTest {
 
     // Job 7
     @Test
-    public void destroyDropsPendingShowAndHide() {
+    public void destroyDropsPendingShowAndHideAndEndsTheTimer() throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         AdsManager manager = new AdsManager(activity, BannerType.TOP, InterstitialType.NONE,
                 RewardedVideoType.NONE, false);
+        Thread timer = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getName().startsWith("Timer-"))
+                .findFirst().get();
+        AdView banner = windowBanner();
         manager.pause();
         manager.resume();
         manager.hideBannerAd();
         manager.destroy();
         idle();
-        assertEquals(View.VISIBLE, windowBanner().getVisibility());
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        timer.join(5000);
+        assertFalse(timer.isAlive());
     }
 }
