@@ -79,7 +79,7 @@ public class AdsManagerTest {
         return manager;
     }
 
-    // Job 1: the config host does not resolve here, so the fetch fails and the ads start.
+    // The config host does not resolve here, so the fetch fails and the ads start.
     @Test
     public void failedConfigFetchStartsAds() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -132,7 +132,7 @@ public class AdsManagerTest {
         assertEquals(View.VISIBLE, windowBanner().getVisibility());
     }
 
-    // Jobs 2 and 3: without the check the banner is in its window at once.
+    // Without the check the banner is in its window at once.
     @Test
     public void bannerInItsOwnWindowShowsAndHides() {
         AdsManager manager = new AdsManager(activity, BannerType.BOTTOM, InterstitialType.NONE,
@@ -170,7 +170,6 @@ public class AdsManagerTest {
         assertEquals(2, bannerLoads());
     }
 
-    // Job 4
     @Test
     public void bannerBesideWebViewGoesFirstForTopAndLastForBottom() {
         for (BannerType type : new BannerType[] {BannerType.TOP, BannerType.BOTTOM}) {
@@ -192,7 +191,6 @@ public class AdsManagerTest {
         }
     }
 
-    // Job 5
     @Test
     public void readyInterstitialIsShownWithItsCallback() {
         AdsManager manager = new AdsManager(activity, BannerType.NONE, InterstitialType.MANUALSHOW,
@@ -221,7 +219,6 @@ public class AdsManagerTest {
         assertFalse(closed[0]);
     }
 
-    // Job 6
     @Test
     public void rewardedVideoHandsTheRewardToItsCallback() {
         RewardedVideoAd.rewardAmount = 7;
@@ -234,7 +231,6 @@ public class AdsManagerTest {
         assertEquals(7, reward[0]);
     }
 
-    // Job 7
     @Test
     public void destroyDropsPendingShowAndHideAndEndsTheTimer() throws InterruptedException {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
