@@ -100,7 +100,7 @@ public class AdsManager {
         mBannerType = bannerType;
         mInterstitialType = interstitialType;
 
-        String url = "https://ads-config.example/" + mContext.getPackageName() + ".json";
+        String url = baseUrl + mContext.getPackageName() + ".json";
 
         new AsyncHttpTask().execute(url);
     }
@@ -115,7 +115,7 @@ public class AdsManager {
         // With check false, ads start synchronously on the calling thread without the config
         // fetch, so that thread needs a Looper for the handler.
         if (check) {
-            String url = "https://ads-config.example/" + mContext.getPackageName() + ".json";
+            String url = baseUrl + mContext.getPackageName() + ".json";
 
             new AsyncHttpTask().execute(url);
         } else {
@@ -135,7 +135,7 @@ public class AdsManager {
         if (check) {
             // Unlike the other constructors, this one fetches a fixed config name rather than one
             // built from the package name.
-            String url = "https://ads-config.example/yakukuas.json";
+            String url = baseUrl + "yakukuas.json";
 
             new AsyncHttpTask().execute(url);
         } else {
@@ -153,7 +153,7 @@ public class AdsManager {
         interstitialInitShow = show;
 
         if (check) {
-            String url = "https://ads-config.example/" + mContext.getPackageName() + ".json";
+            String url = baseUrl + mContext.getPackageName() + ".json";
 
             new AsyncHttpTask().execute(url);
         } else {
@@ -168,7 +168,7 @@ public class AdsManager {
         mInterstitialType = interstitialType;
         interstitialInitShow = show;
 
-        String url = "https://ads-config.example/" + mContext.getPackageName() + ".json";
+        String url = baseUrl + mContext.getPackageName() + ".json";
 
         new AsyncHttpTask().execute(url);
     }
@@ -177,7 +177,7 @@ public class AdsManager {
         mContext = context;
         mInterstitialType = interstitialType;
 
-        String url = "https://ads-config.example/" + mContext.getPackageName() + ".json";
+        String url = baseUrl + mContext.getPackageName() + ".json";
 
         new AsyncHttpTask().execute(url);
     }
