@@ -608,7 +608,7 @@ public class AdsManager {
 
                 int statusCode = urlConnection.getResponseCode();
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
 
                     String response = convertInputStreamToString(inputStream);
